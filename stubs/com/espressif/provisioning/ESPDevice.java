@@ -16,6 +16,7 @@ import org.greenrobot.eventbus.EventBus;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.List;
 
 public class ESPDevice {
     private static final int CONNECTED = 1;
@@ -81,13 +82,17 @@ public class ESPDevice {
         }
     }
 
+    private List<JSONObject> networks() {
+        return connectedDevice.getJSONArray("networks").toJavaList(JSONObject.class);
+    }
+
     public void scanNetworks(WiFiScanListener listener) {
         if (!sessionEstablished) {
             listener.onWiFiScanFailed(new IllegalStateException("Session is not established"));
             return;
         }
         ArrayList<WiFiAccessPoint> wifiList = new ArrayList<>();
-        for (JSONObject network : connectedDevice.getJSONArray("networks").toJavaList(JSONObject.class)) {
+        for (JSONObject network : networks()) {
             wifiList.add(new WiFiAccessPoint(network.getString("ssid"), network.getIntValue("rssi")));
         }
         listener.onWifiListReceived(wifiList);
@@ -107,7 +112,7 @@ public class ESPDevice {
         listener.wifiConfigSent();
         listener.wifiConfigApplied();
         JSONObject network = null;
-        for (JSONObject candidate : connectedDevice.getJSONArray("networks").toJavaList(JSONObject.class)) {
+        for (JSONObject candidate : networks()) {
             if (ssid.equals(candidate.getString("ssid"))) {
                 network = candidate;
             }
