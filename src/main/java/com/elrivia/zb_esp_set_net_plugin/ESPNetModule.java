@@ -76,6 +76,14 @@ public class ESPNetModule extends UniModule {
             provisionManager.createESPDevice(ESPConstants.TransportType.TRANSPORT_SOFTAP, ESPConstants.SecurityType.SECURITY_1);
         } else if (deviceType == 1 && securityMode == 2) {
             provisionManager.createESPDevice(ESPConstants.TransportType.TRANSPORT_SOFTAP, ESPConstants.SecurityType.SECURITY_2);
+        } else {
+            JSONObject failObj = new JSONObject();
+            failObj.put("code", 1001);
+            failObj.put("message", "初始化失败");
+            if (uniJSCallback != null) {
+                uniJSCallback.invoke(failObj);
+            }
+            return;
         }
         //返回结果
         JSONObject resultObj = new JSONObject();
@@ -91,8 +99,8 @@ public class ESPNetModule extends UniModule {
      */
     @UniJSMethod(uiThread = true)
     public void startScan(final JSONObject options, final UniJSCallback uniJSCallback) {
-        // Any exception here, such as calling before initBle has set provisionManager, is only
-        // logged, and the JS callback gets no reply.
+        // Any exception here, such as calling before initBle has set provisionManager, is answered
+        // with 1001, as a scan that could not start.
         try {
             String prefix = options.getString("prefix");
             // Both caches are cleared together so the address list and the UUID map always
@@ -165,6 +173,12 @@ public class ESPNetModule extends UniModule {
             });
         } catch (Exception e) {
             Log.e(TAG, "搜索报错：" + e.toString());
+            JSONObject jsonObject = new JSONObject();
+            jsonObject.put("code", 1001);
+            jsonObject.put("message", "搜索开始失败");
+            if (uniJSCallback != null) {
+                uniJSCallback.invoke(jsonObject);
+            }
         }
     }
 

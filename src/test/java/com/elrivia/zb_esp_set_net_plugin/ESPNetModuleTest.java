@@ -96,11 +96,14 @@ public class ESPNetModuleTest {
     @Test
     public void initBle() throws Exception {
         assertEquals(Arrays.asList(0), init(0, 1).codes());
+        assertEquals(Arrays.asList(1001), init(2, 0).codes());
         assertThrows(NullPointerException.class, () -> module.initBle(json("{securityMode:1}"), new Replies()));
     }
 
     @Test
     public void startScan() throws Exception {
+        module = (ESPNetModule) ProvisionExample.load();
+        assertEquals(Arrays.asList(1001), scan(new Replies(), 0).codes());
         init(0, 1);
         Replies scan = scan(new Replies(), 6000);
         assertEquals(Arrays.asList(0, 0, 1000), scan.codes());
